@@ -671,10 +671,10 @@ public class MessageService extends Service {
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(
                 new Person.Builder().setName(getString(R.string.me)).build());
         if (conv.startsWith("g:")) {
-            // grupo: o nome do grupo no topo. Sem nome conhecido, cai no gid sem
-            // o prefixo "g:".
+            // grupo: o nome do grupo no topo, guardado pelo gid sem o prefixo "g:".
+            // Sem nome conhecido, cai no próprio gid.
             String nome;
-            synchronized (groupNames) { nome = groupNames.get(conv); }
+            synchronized (groupNames) { nome = groupNames.get(conv.substring(2)); }
             // Example: conv "g:abc" with no known name shows "abc".
             style.setConversationTitle(nome != null ? nome : conv.substring(2));
             style.setGroupConversation(true);
