@@ -481,7 +481,13 @@ public class MessageService extends Service {
                     // rede acabou de voltar: tenta AGORA, zera o backoff acumulado
                     backoffMs = BACKOFF_MIN_MS;
                     if (sched != null && !sched.isShutdown()) {
-                        sched.schedule(() -> ensureConnected(), 500, TimeUnit.MILLISECONDS);
+                        sched.schedule(() -> {
+                            // Um retry pendente espera o backoff antigo com o socket morto em ws,
+                            // e o ensureConnected() pararia nele: religa já pelo connectNow().
+                            synchronized (MessageService.this) {
+                                if (retry != null) connectNow(); else ensureConnected();
+                            }
+                        }, 500, TimeUnit.MILLISECONDS);
                     }
                 }
             }
@@ -595,11 +601,15 @@ public class MessageService extends Service {
 
         @Override
         public void onFailure(WebSocket socket, Throwable t, Response r) {
-            if (socket != ws) return;
-            connected = false;
-            atualizaNotificacaoEstado();
-            Log.w(TAG, "conexão caiu: " + t);
-            scheduleRetry();
+            // Uma falha rápida pode chegar antes de o connectNow() guardar o socket em ws:
+            // o lock do serviço espera essa atribuição.
+            synchronized (MessageService.this) {
+                if (socket != ws) return;
+                connected = false;
+                atualizaNotificacaoEstado();
+                Log.w(TAG, "conexão caiu: " + t);
+                scheduleRetry();
+            }
         }
 
         @Override

@@ -61,10 +61,12 @@ public final class OnnxEngine {
             // environment is created once and reused by every later load.
             descarregar();
             if (ambiente == null) ambiente = OrtEnvironment.getEnvironment();
-            OrtSession.SessionOptions opcoes = new OrtSession.SessionOptions();
-            // Metade dos núcleos disponíveis, no mínimo 1.
-            opcoes.setIntraOpNumThreads(Math.max(1, Runtime.getRuntime().availableProcessors() / 2));
-            sessao = ambiente.createSession(arquivo.getAbsolutePath(), opcoes);
+            // As opções só servem para criar a sessão; fechadas logo depois, com sucesso ou falha.
+            try (OrtSession.SessionOptions opcoes = new OrtSession.SessionOptions()) {
+                // Metade dos núcleos disponíveis, no mínimo 1.
+                opcoes.setIntraOpNumThreads(Math.max(1, Runtime.getRuntime().availableProcessors() / 2));
+                sessao = ambiente.createSession(arquivo.getAbsolutePath(), opcoes);
+            }
 
             Iterator<Map.Entry<String, NodeInfo>> entradas = sessao.getInputInfo().entrySet().iterator();
             if (entradas.hasNext()) {

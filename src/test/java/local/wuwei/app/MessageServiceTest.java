@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.webkit.WebView;
@@ -187,6 +188,18 @@ public class MessageServiceTest {
         inicia("s-desconhecida");
         espera(() -> logs("servidor recusou: auth") == 1);
         assertEquals("sem conexão — tentando reconectar", textoDoServico());
+
+        // RELOAD com o gateway fora: o retry fica no backoff máximo da recusa (5 min);
+        // o gateway e a rede voltam: religa já
+        gw.close();
+        comando(MessageService.ACTION_RELOAD);
+        espera(() -> logs("religando em") == 1);
+        gw = new Gateway();
+        gw.iniciar();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
+            cb.onAvailable(cm.getActiveNetwork());
+        espera(() -> logs("servidor recusou: auth") == 2);
 
         // uma sessão nova e RELOAD: entra como o novo usuário
         AppState.saveCredentials(app, "s-bob", "");
