@@ -127,12 +127,12 @@ public class MessageService extends Service {
 
     private int nextNotifId = NOTIF_BASE;
 
-    // -------------------------------------------------------------- ciclo de
+    // --------------------------------------------------------- ciclo de vida
 
     /** Sobe o serviço (em primeiro plano a partir do Android 8). */
     public static void start(Context ctx) {
         Intent i = new Intent(ctx, MessageService.class).setAction(ACTION_START);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(i);
         } else {
             ctx.startService(i);
@@ -366,7 +366,7 @@ public class MessageService extends Service {
         if (http != null) return http;
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Collection<? extends Certificate> cas;
-        try (InputStream in = getResources().openRawResource(local.wuwei.app.R.raw.mkcert_rootca)) {
+        try (InputStream in = getResources().openRawResource(R.raw.mkcert_rootca)) {
             cas = cf.generateCertificates(in);
         }
         if (cas.isEmpty()) throw new IllegalStateException("mkcert_rootca.pem vazio");
@@ -746,9 +746,8 @@ public class MessageService extends Service {
         if (conv != null) i.putExtra(EXTRA_OPEN, conv);
         // UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same request
         // code; IMMUTABLE keeps the extras from being changed by the sender.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(this, requestCode, i, flags);
+        return PendingIntent.getActivity(this, requestCode, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // ----------------------------------------------------- dedupe / persistência
