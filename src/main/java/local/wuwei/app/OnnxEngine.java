@@ -153,8 +153,7 @@ public final class OnnxEngine {
             // Closing the result is fine because achatar copies the values into a new array first.
             try (OnnxTensor tensor = OnnxTensor.createTensor(ambiente, IntBuffer.wrap(intDados), forma);
                  OrtSession.Result saida = sessao.run(Collections.singletonMap(nomeDaEntrada, tensor))) {
-                Object bruto = saida.get(0).getValue();
-                return achatar(bruto);
+                return achatar(saida.get(0).getValue());
             }
         } catch (Throwable t) {
             Log.e(TAG, "falha na pose", t);
